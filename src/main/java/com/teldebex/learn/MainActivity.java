@@ -150,10 +150,10 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
      */
     public class TTSBridge {
 
-        private static final String[] API_BASES = {
+        private static final String[] API_BASES = System.getProperty("learn.api.bases", String.join(",",
             "https://learn.example",
             "http://192.168.3.49:8080"
-        };
+        )).split(",");
         private String workingBase = null;
 
         private String resolveBase() {
@@ -389,7 +389,7 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
         /** 检查各 API 端点连通性 + STT 引擎状态 */
         @JavascriptInterface
         public String ping() {
-            String[] bases = {"https://learn.example", "http://192.168.3.49:8080"};
+            String[] bases = TTSBridge.API_BASES;
             java.util.List<String> ok = new java.util.ArrayList<>();
             java.util.List<String> fail = new java.util.ArrayList<>();
             for (String base : bases) {
