@@ -512,7 +512,8 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
                 if (!isGoogleSttAvailable()) return "UNAVAILABLE";
                 if (ContextCompat.checkSelfPermission(MainActivity.this,
                         Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    // 请求录音权限
+                    // 请求录音权限，授权后在后台线程启动识别
+                    onSttPermissionGranted = () -> new Thread(this::startListeningInternal).start();
                     runOnUiThread(() -> requestPermissionNow());
                     return "NEED_PERMISSION";
                 }
