@@ -42,7 +42,7 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
     private Runnable onSttPermissionGranted = null;
 
     /**
-     * 注入 TTS + STT Bridge 到 WebView（放宽 mixed content 限制）
+     * 注入 TTS + STT Bridge 到 WebView（不允许 mixed content）
      */
     private void injectBridge() {
         try {
@@ -53,7 +53,7 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
 
             WebView wv = getBridge().getWebView();
             WebSettings ws = wv.getSettings();
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             ws.setAllowFileAccess(true);
             ws.setAllowFileAccessFromFileURLs(false);
             ws.setAllowUniversalAccessFromFileURLs(false);

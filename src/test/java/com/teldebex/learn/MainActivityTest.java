@@ -67,7 +67,7 @@ public class MainActivityTest {
         WebView webView = activity.getBridge().getWebView();
         assertNotNull(tts());
         assertNotNull(stt());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, webView.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(sent("_onTTSReady") && sent("_onSTTReady"));
 
         Device.events.clear();
