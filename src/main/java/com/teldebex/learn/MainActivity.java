@@ -360,7 +360,7 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
                 @Override public void onRmsChanged(float r) { }
                 @Override public void onBufferReceived(byte[] b) { }
                 @Override
-                public void onEndOfSpeech() { sttRunning = false; }
+                public void onEndOfSpeech() { }
                 @Override
                 public void onError(int err) {
                     sttRunning = false;
@@ -418,7 +418,6 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
 
         private void stopRecognitionNow() {
             recognizer.stopListening();
-            recognizer.cancel();
         }
 
         /**
@@ -529,7 +528,6 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
         public void stop() {
             if (recognizer != null && sttRunning) {
                 new Handler(Looper.getMainLooper()).post(() -> stopRecognitionNow());
-                sttRunning = false;
             }
         }
 

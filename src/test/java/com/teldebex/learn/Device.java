@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -25,9 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 /**
- * The device around MainActivity under Robolectric, for the tests and the start: what the page was sent
- * and what the media player did, a speech recognition service, en-US for the TTS engine, playable audio,
- * and bridge calls made off the main thread as a WebView makes them.
+ * The device around MainActivity under Robolectric, for the tests and the start: what the page was sent,
+ * what the media player did and whether recognition was cancelled, a speech recognition service, en-US for
+ * the TTS engine, playable audio, and bridge calls made off the main thread as a WebView makes them.
  */
 public final class Device {
     public static final List<String> events = new CopyOnWriteArrayList<>();
@@ -58,6 +59,14 @@ public final class Device {
         protected void _release() {
             super._release();
             events.add("player: release");
+        }
+    }
+
+    @Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false)
+    public static class Recognizer extends ShadowSpeechRecognizerImpl {
+        @Implementation
+        protected void cancel() {
+            events.add("recognizer: cancel");
         }
     }
 

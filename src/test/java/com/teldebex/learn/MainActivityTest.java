@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Page.class, Device.Player.class})
+@Config(shadows = {Device.Page.class, Device.Player.class, Device.Recognizer.class})
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -134,9 +134,17 @@ public class MainActivityTest {
 
         assertEquals("OK", offMain(stt()::recordStart));
         assertTrue(stt().isRunning());
+        Device.events.clear();
         stt().stop();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Device.events.contains("recognizer: cancel"));
+        recognizer().triggerOnEndOfSpeech();
+        assertEquals("RUNNING", stt().getResult());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello")));
+        recognizer().triggerOnResults(results);
         assertFalse(stt().isRunning());
+        assertEquals("hello", stt().getResult());
     }
 
     @Test
