@@ -40,6 +40,7 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
     private TextToSpeech tts;
     private boolean ttsInitialized = false;
     private Runnable onSttPermissionGranted = null;
+    private STTBridge sttBridge = null;
 
     /**
      * 注入 TTS + STT Bridge 到 WebView（不允许 mixed content）
@@ -59,7 +60,8 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
             ws.setAllowUniversalAccessFromFileURLs(false);
 
             wv.addJavascriptInterface(new TTSBridge(), "AndroidTTS");
-            wv.addJavascriptInterface(new STTBridge(), "AndroidSTT");
+            if (sttBridge == null) sttBridge = new STTBridge();
+            wv.addJavascriptInterface(sttBridge, "AndroidSTT");
 
             wv.evaluateJavascript(
                 "try{window._onTTSReady&&window._onTTSReady()}catch(e){}",
@@ -107,6 +109,7 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
             tts.shutdown();
             tts = null;
         }
+        if (sttBridge != null) sttBridge.destroyRecognizer();
         super.onDestroy();
     }
 
@@ -242,17 +245,19 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
                         // Save MP3 to cache directory then play
                         File cacheDir = getCacheDir();
                         File mp3File = new File(cacheDir, "tts_" + text.hashCode() + ".mp3");
-                        InputStream is = conn.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(mp3File);
-                        byte[] buf = new byte[4096];
-                        int len;
-                        while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
-                        fos.close(); is.close();
+                        try (InputStream is = conn.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(mp3File)) {
+                            byte[] buf = new byte[4096];
+                            int len;
+                            while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
+                        } finally {
+                            conn.disconnect();
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                MediaPlayer mp = new MediaPlayer();
                                 try {
-                                    MediaPlayer mp = new MediaPlayer();
                                     mp.setDataSource(mp3File.getAbsolutePath());
                                     mp.setOnCompletionListener(mediaPlayer -> { mediaPlayer.release(); mp3File.delete(); });
                                     mp.setOnErrorListener((mediaPlayer, what, extra) -> {
@@ -262,7 +267,10 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
                                     });
                                     mp.prepare();
                                     mp.start();
-                                } catch (Exception ignored) {}
+                                } catch (Exception e) {
+                                    mp.release();
+                                    mp3File.delete();
+                                }
                             }
                         });
                     } catch (Exception ignored) {}
@@ -351,7 +359,7 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
                     RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en-US");
-            recognizerIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, "en-US");
+            recognizerIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
 
             recognizer.setRecognitionListener(new RecognitionListener() {
