@@ -469,7 +469,7 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
         /**
          * 启动识别后立即停止，用于探测识别器是否可启动
          */
-        private String startingListeningInternal() {
+        private String probeListeningInternal() {
             try {
                 String status = startListeningInternal();
                 if (status.equals("OK")) {
