@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -397,10 +398,9 @@ public class MainActivity extends BridgeActivity implements TextToSpeech.OnInitL
         /** 检查各 API 端点连通性 + STT 引擎状态 */
         @JavascriptInterface
         public String ping() {
-            String[] bases = TTSBridge.API_BASES;
-            java.util.List<String> ok = new java.util.ArrayList<>();
-            java.util.List<String> fail = new java.util.ArrayList<>();
-            for (String base : bases) {
+            List<String> ok = new ArrayList<>();
+            List<String> fail = new ArrayList<>();
+            for (String base : TTSBridge.API_BASES) {
                 try {
                     URL u = new URL(base + "/api/stats");
                     HttpURLConnection c = (HttpURLConnection) u.openConnection();
